@@ -76,8 +76,8 @@ public class MonitorServiceBPEL extends MonitorServiceBase
             String communicationPattern = message.getCommunicationPattern();
             debug("Communication Pattern Retrieved [" + communicationPattern + "]");
 
-            // The first message of a transition always gets a new record. Later messages must find
-            // the record created for their message id.
+            // The first message of a transition always gets a new record. Later messages look for
+            // the record created for their message id; one that finds none starts the transition.
             if (!message.isFirstMessageForTransition())
             {
                 debug("Search Transition Instance for a record with ID = " + message.getId());
@@ -85,10 +85,7 @@ public class MonitorServiceBPEL extends MonitorServiceBase
                         message.getId());
                 if (transitionInstance == null)
                 {
-                    // Nothing is written for this message. The finally block still closes the
-                    // session.
                     debug("Transition Instance not found: first process transition");
-                    return;
                 }
             }
             else
@@ -290,7 +287,7 @@ public class MonitorServiceBPEL extends MonitorServiceBase
             namespaceURI = temp.substring(lastSlIndex);
             prefixUri = "ns" + numOfPrefix++;
             namespaces.put(prefixUri, namespaceURI);
-            resultXPath += temp.replace(namespaceURI, prefixUri) + ":";
+            resultXPath += temp.substring(0, lastSlIndex) + prefixUri + ":";
             xpath = xpath.substring(prefixPos + 1);
             // previousPos stays 0, so every search runs from the start of the part of xpath not
             // yet consumed.
@@ -354,7 +351,7 @@ public class MonitorServiceBPEL extends MonitorServiceBase
                 // Strips a leading XML declaration and the CRLFs after it, e.g. "<?xml
                 // version=\"1.0\"?>\r\n<a/>" becomes "<a/>". The same stripped text goes to both
                 // the journal and the variable instance.
-                xmlBuffer.append(entry.getValue().replaceFirst("<\\?xml .*>(\\r\\n)*", ""));
+                xmlBuffer.append(entry.getValue().replaceFirst("<\\?xml .*?\\?>(\\r\\n)*", ""));
                 String varValue=xmlBuffer.toString();
                 messageInfo.setLog(varValue);
                 String varName=entry.getKey();
@@ -422,6 +419,9 @@ public class MonitorServiceBPEL extends MonitorServiceBase
         if (sourceServiceQName == null)
             debug("createMessageExchange -> No configured Sender endpoint for exchange:"
                     + message);
+        else
+            sourceStep = AuditDBUtils.getStepByName(aSession, sourceServiceQName.getNamespaceURI(),
+                    getDBStepName(sourceServiceQName, processVersion));
 
         // b) Secondly look for the target Service in the Message Exchange Object
         QName targetServiceName = message.getTargetStepQName();

@@ -35,6 +35,8 @@ public class MonitorExample
     public static final String TRANSITIONS = "select t.idMessage, t.transitionState, s.name, g.name, t.transitionData"
             + " from TransitionInstance t left join t.stepByIdStepSource s left join t.stepByIdStepTarget g"
             + " where t.processInstance.idCorrelation = :idCorrelation order by t.idMessage";
+    public static final String VARIABLES = "select v.name, v.value from VariableInstance v"
+            + " where v.processInstance.idCorrelation = :idCorrelation";
     public static final String RELEVANT_DATA = "select a.name, r.value from RelevantDataProcessInstance l,"
             + " RelevantData r join r.attribute a, ProcessInstance p where l.id.idRelevantData = r.idRelevantData"
             + " and l.id.idProcessInstance = p.idProcessInstance and p.idCorrelation = :idCorrelation";
@@ -71,8 +73,7 @@ public class MonitorExample
         System.out.println("Journal [variable, state, value]: " + rows("select j.name, j.transitionState, j.log"
                 + " from LogJournal j where j.transitionInstance.processInstance.idCorrelation = :idCorrelation",
                 correlationID));
-        System.out.println("Variables [name, value]: " + rows("select v.name, v.value from VariableInstance v"
-                + " where v.processInstance.idCorrelation = :idCorrelation", correlationID));
+        System.out.println("Variables [name, value]: " + rows(VARIABLES, correlationID));
         System.out.println("Relevant data [attribute, value]: " + rows(RELEVANT_DATA, correlationID));
         HibernateUtil.getSessionFactory().close();
     }

@@ -122,8 +122,7 @@ public class MonitorServiceBPELTest
                 rows("select j.name, j.transitionState, j.log, j.idLogJournalType from LogJournal j"
                         + " where j.transitionInstance.processInstance.idCorrelation = :idCorrelation"
                         + " order by j.name, j.idLogJournal", "variables"));
-        assertEquals(List.of(List.of("order", "<order>13</order>")), rows("select v.name, v.value from VariableInstance v"
-                + " where v.processInstance.idCorrelation = :idCorrelation", "variables"));
+        assertEquals(List.of(List.of("order", "<order>13</order>")), rows(MonitorExample.VARIABLES, "variables"));
     }
 
     @Test

@@ -151,7 +151,8 @@ public class MonitorServiceBPEL extends MonitorServiceBase
         catch (Exception e)
         {
             log.error("traceExchange ", e);
-            tx.rollback();
+            if (tx != null)
+                tx.rollback();
         }
         finally
         {
@@ -249,7 +250,8 @@ public class MonitorServiceBPEL extends MonitorServiceBase
         catch (Exception e)
         {
             log.error("traceRelevantData ", e);
-            tx.rollback();
+            if (tx != null)
+                tx.rollback();
         }
         finally
         {
@@ -318,7 +320,8 @@ public class MonitorServiceBPEL extends MonitorServiceBase
         catch (Exception e)
         {
             log.error("traceExchange ", e);
-            tx.rollback();
+            if (tx != null)
+                tx.rollback();
         }
         finally
         {

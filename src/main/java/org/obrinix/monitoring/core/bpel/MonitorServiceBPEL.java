@@ -44,7 +44,7 @@ public class MonitorServiceBPEL extends MonitorServiceBase
     private String processName = null;
     private String processVersion = null;
 
-    public static final String PREFIX_NAMESPACE = "urn:eng:obrinix:processes:".intern();
+    public static final String PREFIX_NAMESPACE = "urn:eng:obrinix:processes:";
     /**
      * Holds the transition of the last traced message. traceMessage overwrites it on every call,
      * and traceRelevantData reads it later.
@@ -122,7 +122,7 @@ public class MonitorServiceBPEL extends MonitorServiceBase
                     processInstanceCreated = transitionInstanceCreationResult.processInstanceCreated;
                     transitionManagementState = transitionInstanceCreationResult.transitionManagementState;
 
-                    debug((processInstanceCreated ? " Created a new Process Instance" : ""));
+                    debug(processInstanceCreated ? " Created a new Process Instance" : "");
 
                     // createTransitionInstance returns no state when the target step is unknown or
                     // monitoring is off. A default state stops the processFault check below from
@@ -176,7 +176,6 @@ public class MonitorServiceBPEL extends MonitorServiceBase
     {
         Session aSession = null;
         Transaction tx = null;
-        BPELMessage bpelMessage = (BPELMessage) message;
         try
         {
             aSession = HibernateUtil.getSessionFactory().openSession();
@@ -194,16 +193,16 @@ public class MonitorServiceBPEL extends MonitorServiceBase
             // but the empty transaction is still committed.
             if (!targetStep.getStepRules().isEmpty())
             {
-                stepRule = (StepRule) targetStep.getStepRules().iterator().next();
+                stepRule = targetStep.getStepRules().iterator().next();
                 Rule rule = stepRule.getRule();
                 String xpath = rule.getExpr();
     
-                Map namespaces = new HashMap();
+                Map<String, String> namespaces = new HashMap<String, String>();
                 xpath = modifyXPath(xpath, namespaces);
                 Attribute attribute = rule.getAttribute();
                 String variableName = rule.getVariableName();
     
-                String variableValue = (String) currentScopeMap.get(variableName);
+                String variableValue = currentScopeMap.get(variableName);
     
                 // External entities and DTDs are not resolved
                 SAXReader reader = new SAXReader();
@@ -264,7 +263,7 @@ public class MonitorServiceBPEL extends MonitorServiceBase
 
     // Replaces each namespace before a ':' with a generated prefix (ns1, ns2, ...)
     // and registers the prefix-to-namespace mapping
-    private String modifyXPath(String xpath, Map namespaces)
+    private String modifyXPath(String xpath, Map<String, String> namespaces)
     {
         // Worked example: "a:b/c:d" becomes "ns1:b/ns2:d" with ns1 mapped to "a" and ns2 to "c".
         // The text between the last '/' and each ':' is taken as the namespace, and the loop keeps
@@ -304,7 +303,6 @@ public class MonitorServiceBPEL extends MonitorServiceBase
     {
         Session aSession = null;
         Transaction tx = null;
-        BPELMessage bpelMessage = (BPELMessage) message;
         try
         {
             aSession = HibernateUtil.getSessionFactory().openSession();
@@ -335,11 +333,7 @@ public class MonitorServiceBPEL extends MonitorServiceBase
     // ********************************************************************************************//
     public void traceVariables(MessageIFace message, TransitionInstance transitionInstance, Session aSession) throws Exception
     {
-        // One buffer is reused for every entry and cleared at the top of each pass.
-        StringBuffer xmlBuffer = new StringBuffer();
-
         Map<String, String> variablesData = ((BPELMessage) message).getVariableModified();
-        String variableOutputName = null;
         if (variablesData != null)
         {
             for (Map.Entry<String, String> entry : variablesData.entrySet())
@@ -350,12 +344,10 @@ public class MonitorServiceBPEL extends MonitorServiceBase
                 messageInfo.setTransitionInstance(transitionInstance);
                 messageInfo.setTransitionState(transitionInstance.getTransitionState());
                 messageInfo.setDatelog(message.getTransitionCurrentStepDate());
-                xmlBuffer.setLength(0);
                 // Strips a leading XML declaration and the CRLFs after it, e.g. "<?xml
                 // version=\"1.0\"?>\r\n<a/>" becomes "<a/>". The same stripped text goes to both
                 // the journal and the variable instance.
-                xmlBuffer.append(entry.getValue().replaceFirst("<\\?xml .*?\\?>(\\r\\n)*", ""));
-                String varValue=xmlBuffer.toString();
+                String varValue=entry.getValue().replaceFirst("<\\?xml .*?\\?>(\\r\\n)*", "");
                 messageInfo.setLog(varValue);
                 String varName=entry.getKey();
                 messageInfo.setName(varName);
@@ -386,12 +378,8 @@ public class MonitorServiceBPEL extends MonitorServiceBase
         // Retrieve the Correlation ID
         String correlationID = message.getCorrelationID();
         debug("createMessageExchange:: Correlation ID [" + correlationID + "]");
-        ProcessInstance processInstance = null;
-
         // Returns null when no process instance has this correlation ID.
-        processInstance = AuditDBUtils.getProcessInstanceByIdCorrelation(aSession, correlationID);
-
-        return processInstance;
+        return AuditDBUtils.getProcessInstanceByIdCorrelation(aSession, correlationID);
     }
 
     // ********************************************************************************************//
@@ -400,9 +388,7 @@ public class MonitorServiceBPEL extends MonitorServiceBase
         // Example: processName "Order", local part "Invoke", version "2" gives "Order.Invoke_v_2".
         // Both fields must be set beforehand, or the name contains "null".
         String localPart = serviceName.getLocalPart();
-        version = "_v_" + version;
-        String dbStepName = processName + "." + localPart + version;
-        return dbStepName;
+        return processName + "." + localPart + "_v_" + version;
     }
 
     // ********************************************************************************************//

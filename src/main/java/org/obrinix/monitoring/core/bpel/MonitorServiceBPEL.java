@@ -269,10 +269,9 @@ public class MonitorServiceBPEL extends MonitorServiceBase
         // The text between the last '/' and each ':' is taken as the namespace, and the loop keeps
         // going until no ':' is left.
         int numOfPrefix = 1;
-        int previousPos = 0;
-        int prefixPos = xpath.indexOf(":", previousPos);
+        int prefixPos = xpath.indexOf(":");
         String namespaceURI = null;
-        String prefixUri = null;
+        String prefix = null;
         String resultXPath = "";
         String temp = "";
         while (prefixPos != -1)
@@ -286,13 +285,11 @@ public class MonitorServiceBPEL extends MonitorServiceBase
                 lastSlIndex++;
             
             namespaceURI = temp.substring(lastSlIndex);
-            prefixUri = "ns" + numOfPrefix++;
-            namespaces.put(prefixUri, namespaceURI);
-            resultXPath += temp.substring(0, lastSlIndex) + prefixUri + ":";
+            prefix = "ns" + numOfPrefix++;
+            namespaces.put(prefix, namespaceURI);
+            resultXPath += temp.substring(0, lastSlIndex) + prefix + ":";
             xpath = xpath.substring(prefixPos + 1);
-            // previousPos stays 0, so every search runs from the start of the part of xpath not
-            // yet consumed.
-            prefixPos = xpath.indexOf(":", previousPos);
+            prefixPos = xpath.indexOf(":");
         }
         resultXPath += xpath;
         return resultXPath;

@@ -130,11 +130,11 @@ public class MonitorServiceBPEL extends MonitorServiceBase
                     if (transitionManagementState == null)
                         transitionManagementState = new MonitorIService.TransitionManagementState();
                     
-                        // This runs whether or not a default state was just created: the state is
-                        // copied from the transition when one exists.
-                        if (transitionInstance != null)
-                            transitionManagementState.transitionState = transitionInstance
-                                    .getTransitionState();
+                    // This runs whether or not a default state was just created: the state is
+                    // copied from the transition when one exists.
+                    if (transitionInstance != null)
+                        transitionManagementState.transitionState = transitionInstance
+                                .getTransitionState();
                 }
                 // A null transition means the step was not found or monitoring is disabled, so
                 // nothing is saved.
